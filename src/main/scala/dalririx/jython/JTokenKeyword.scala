@@ -1,0 +1,3 @@
+package dalririx.jython
+
+case class JTokenKeyword(pos: Int, value: String) extends JythonToken
