@@ -2,9 +2,10 @@ package dalririx.console
 
 import javax.swing.text.DefaultStyledDocument
 import javax.swing.text.AttributeSet
-import JyConsoleParagraphType._
 
 object JyConsoleParagraphType extends Enumeration { val INFOTEXT, INPUT, INPUT_FIRST, OUTPUT, ACTIVE, ACTIVE_FIRST, ERROR = Value }
+
+import JyConsoleParagraphType._
 
 class JyConsoleDocument(val console: JythonConsole) extends DefaultStyledDocument {
 
@@ -154,6 +155,13 @@ class JyConsoleDocument(val console: JythonConsole) extends DefaultStyledDocumen
     if (s.endsWith("\n")) insertString(getLength, s, null)
     else insertString(getLength, s + "\n", null)
     enterParagraph(JyConsoleParagraphType.INFOTEXT)
+  }
+
+  def addError(s: String) = {
+    if (s.endsWith("\n")) insertString(getLength, s, null)
+    else insertString(getLength, s + "\n", null)
+    enterParagraph(JyConsoleParagraphType.ERROR)
+    if (console != null) console.caret.position = getLength
   }
 
   def clear = {
