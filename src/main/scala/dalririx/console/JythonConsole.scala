@@ -5,6 +5,7 @@ import javax.swing.{JEditorPane, JMenuItem, JPopupMenu, JViewport}
 
 import scala.swing._
 import scala.swing.event.FocusGained
+import dalririx.jython.JythonInterpreter
 
 class JythonConsole extends EditorPane {
 
@@ -90,7 +91,7 @@ class JythonConsole extends EditorPane {
 
   def evalInput = peer.getDocument.asInstanceOf[JyConsoleDocument].evalInput
 
-  def evalParagraph(expr: String, doc: JyConsoleDocument): Unit = {}
+  def evalParagraph(expr: String, doc: JyConsoleDocument): Unit = JythonInterpreter.eval(expr, this)
 
   def newInput(): Unit = {
     this.repaint
@@ -108,6 +109,10 @@ class JythonConsole extends EditorPane {
         peer.getDocument.asInstanceOf[JyConsoleDocument].addOutput(output)
     }
   }
+
+  def addInfoText(text: String): Unit = consoleDocument.addInfoText(text)
+
+  def addError(text: String): Unit = consoleDocument.addError(text)
 
   def clear = consoleDocument.clear
 

@@ -15,6 +15,14 @@ class TJFrame extends Frame {
     (peer.getExtendedState & (MAXIMIZED_HORIZ | MAXIMIZED_VERT)) != 0
   }
 
+  /**
+   * Every window opens at the size of its contents.
+   */
+  override def contents_=(c: Component): Unit = {
+    super.contents_=(c)
+    pack()
+  }
+
   def show(): Unit = {
     centerOnScreen()
     visible = true

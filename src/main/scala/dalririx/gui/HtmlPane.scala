@@ -1,0 +1,10 @@
+package dalririx.gui
+
+import scala.swing.EditorPane
+
+/**
+ * Shows its HTML text, read-only.
+ */
+class HtmlPane extends EditorPane("text/html", "") {
+  editable = false
+}
