@@ -186,7 +186,7 @@ class JILImage(val peer: BufferedImage, private val imgFormat: String) {
     
     /**
      * f gets the pixel index and the value, and returns the new value. For 8-bit images the value
-     * is the sign-extended byte, so 200 arrives as -56.
+     * is the unsigned byte, 0 to 255.
      */
     private def applyToPixels(f: (Int, Int) => Int): Unit = depth match {
         case 1 => 
@@ -208,7 +208,7 @@ class JILImage(val peer: BufferedImage, private val imgFormat: String) {
         case 8 => 
             val imgData = getByteData
             for (i <- 0 to imgData.length - 1) 
-                imgData(i) = f(i, imgData(i).toInt).toByte                    
+                imgData(i) = f(i, imgData(i) & 0xff).toByte
             setByteData(imgData)   
         case 24 | 32 =>
             val imgData = getIntData
@@ -283,7 +283,7 @@ class JILImage(val peer: BufferedImage, private val imgFormat: String) {
     
     def crop(bbox: Array[Int]): JILImage = {
         if (bbox.length == 4) 
-            crop(bbox(0), bbox(1), bbox(2) - bbox(0) + 1, bbox(3) - bbox(1) + 1)    
+            crop(bbox(0), bbox(1), bbox(2), bbox(3))
         else
             null
     }
