@@ -277,6 +277,9 @@ class JythonGrid(val parent: TJFrame) extends Panel {
     try {
       fw.write(getFileHeader)
       fw.write(getCellValueStr)
+      // The figures follow the cells, first added first, as the "figure x y [shape]" lines that
+      // setCellValueList reads.
+      figures.reverse.foreach(fig => fw.write(s"\nfigure ${fig.posX} ${fig.posY} ${fig.shape}"))
     } finally {
       fw.close()
     }
