@@ -266,10 +266,10 @@ class JILImage(val peer: BufferedImage, private val imgFormat: String) {
                     val (mask, factor) = getMask(band)
                 
                     val bandData = bandImage.getByteData
-                    // The signed byte times the factor may spread set bits outside the band, and
-                    // ~mask cuts them off. Example for "R": -56 * 0x10000 = 0xFFC80000, and
-                    // masking gives 0x00C80000.
-                    applyToPixels((i, x) => x & mask | ((bandData(i) * factor) & ~mask))
+                    // The unsigned byte times the factor lands in the band, e.g. for "R" 200 *
+                    // 0x10000 = 0x00C80000; a sign-extended byte would borrow from the lower bands
+                    // of "L".
+                    applyToPixels((i, x) => x & mask | (((bandData(i) & 0xff) * factor) & ~mask))
                 }                                        
         case _ =>
             putBand(band, bandImage.convert("L"))        
