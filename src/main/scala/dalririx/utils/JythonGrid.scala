@@ -108,7 +108,9 @@ class JythonGrid(val parent: TJFrame) extends Panel {
     preferredSize = newSize
     // Every resize replaces the array with zeros, so all cell values are lost.
     _cellValues = new Array[Int](_colCount * _rowCount)
-    // A null parent is allowed. Otherwise the frame is re-packed to the new size.
+    // A null parent is allowed. Otherwise the frame is re-packed to the new size, once the sizes
+    // cached above the grid are invalidated.
+    revalidate()
     if (parent != null) parent.pack()
     if (visible) repaint()
   }
