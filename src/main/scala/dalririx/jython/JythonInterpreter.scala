@@ -96,6 +96,7 @@ object JythonInterpreter {
       debugWindow.clear()
       pauseFlag = false
       singleStep = false
+      debugWindow.updateButtons
       new DebugTrace(debugWindow)
     } else null
     worker = new Thread(() => {
