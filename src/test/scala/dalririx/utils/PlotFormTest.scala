@@ -42,10 +42,11 @@ class PlotFormTest {
   @Test def samplingSkipsValueErrorsAndPassesOtherErrorsOn(): Unit = {
     val python = new PythonInterpreter
     val form = onEDT(new PlotForm)
-    val center = form.plotPanel.centerX
     onEDT(form.add(python.eval("lambda x: __import__('math').sqrt(x)")))
     val columns = plottedColumns(form)
-    assertTrue(columns.nonEmpty && columns.min >= center, columns.toString)
+    // The panel places its origin on the first paint.
+    val center = form.plotPanel.centerX
+    assertTrue(center > 0 && columns.nonEmpty && columns.min >= center, s"$center $columns")
     assertThrows(classOf[PyException], () => form.add(python.eval("lambda x: undefined_name")))
   }
 }
