@@ -17,7 +17,7 @@ class JythonGridTest {
                                |grid = w.grid()
                                |grid.loadFromFile(1)
                                |w.show()
-                               |print grid.peer().getSize() == grid.peer().getPreferredSize(), grid.peer().getWidth() == 12 * 36 + 1
+                               |print grid.peer().getParent().getPreferredSize() == grid.peer().getPreferredSize(), grid.peer().getPreferredSize().width == 12 * 36 + 1
                                |fig = grid.getFirstFigure()
                                |print grid.colCount(), grid.rowCount(), grid.getFiguresCount(), fig.posX(), fig.posY()
                                |def key(code):
