@@ -144,12 +144,7 @@ class JyConsoleDocument(val console: JythonConsole) extends DefaultStyledDocumen
     enterParagraph(JyConsoleParagraphType.INPUT)
   }
 
-  def addOutput(s: String) = {
-    if (s.endsWith("\n")) insertString(getLength, s, null)
-    else insertString(getLength, s + "\n", null)
-    enterParagraph(JyConsoleParagraphType.OUTPUT)
-    if (console != null) console.caret.position = getLength
-  }
+  def addOutput(s: String) = addShownParagraph(s, JyConsoleParagraphType.OUTPUT)
 
   def addInfoText(s: String) = {
     if (s.endsWith("\n")) insertString(getLength, s, null)
@@ -157,10 +152,15 @@ class JyConsoleDocument(val console: JythonConsole) extends DefaultStyledDocumen
     enterParagraph(JyConsoleParagraphType.INFOTEXT)
   }
 
-  def addError(s: String) = {
+  def addError(s: String) = addShownParagraph(s, JyConsoleParagraphType.ERROR)
+
+  /**
+   * Output and errors move the caret to the end, so the console scrolls to show them.
+   */
+  private def addShownParagraph(s: String, paragraphType: JyConsoleParagraphType.Value) = {
     if (s.endsWith("\n")) insertString(getLength, s, null)
     else insertString(getLength, s + "\n", null)
-    enterParagraph(JyConsoleParagraphType.ERROR)
+    enterParagraph(paragraphType)
     if (console != null) console.caret.position = getLength
   }
 
