@@ -109,8 +109,9 @@ class JythonGrid(val parent: TJFrame) extends Panel {
     // Every resize replaces the array with zeros, so all cell values are lost.
     _cellValues = new Array[Int](_colCount * _rowCount)
     // A null parent is allowed. Otherwise the frame is re-packed to the new size, once the sizes
-    // cached above the grid are invalidated.
-    revalidate()
+    // cached above the grid are invalidated. The peer's invalidate does that at once on any
+    // thread; revalidate, called off the event thread, would only schedule it.
+    peer.invalidate()
     if (parent != null) parent.pack()
     if (visible) repaint()
   }

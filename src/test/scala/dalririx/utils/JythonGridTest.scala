@@ -13,11 +13,18 @@ class JythonGridTest {
     val file = File.createTempFile("grid", ".txt")
     val output = runProgram(s"""from dalririx.utils import JythonGridWindow
                                |from java.awt.event import KeyEvent, MouseEvent
+                               |from java.util.concurrent import CountDownLatch
+                               |from javax.swing import SwingUtilities
                                |w = JythonGridWindow()
                                |grid = w.grid()
-                               |grid.loadFromFile(1)
                                |w.show()
-                               |print grid.peer().getParent().getPreferredSize() == grid.peer().getPreferredSize(), grid.peer().getPreferredSize().width == 12 * 36 + 1
+                               |SwingUtilities.invokeAndWait(lambda: w.peer().getPreferredSize())
+                               |busy = CountDownLatch(1)
+                               |SwingUtilities.invokeLater(lambda: busy.await())
+                               |grid.loadFromFile(1)
+                               |busy.countDown()
+                               |SwingUtilities.invokeAndWait(lambda: None)
+                               |print grid.peer().getParent().getExtentSize() == grid.peer().getPreferredSize(), grid.peer().getPreferredSize().width == 12 * 36 + 1
                                |fig = grid.getFirstFigure()
                                |print grid.colCount(), grid.rowCount(), grid.getFiguresCount(), fig.posX(), fig.posY()
                                |def key(code):
