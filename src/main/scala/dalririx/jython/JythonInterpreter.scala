@@ -3,7 +3,7 @@ package dalririx.jython
 import java.io.Writer
 import javax.swing.SwingUtilities
 
-import org.python.core.{CompileMode, CompilerFlags, Py, PyException, PyFrame, PyObject, TraceFunction}
+import org.python.core.{CodeFlag, CompileMode, CompilerFlags, Py, PyException, PyFrame, PyObject, TraceFunction}
 import org.python.util.PythonInterpreter
 
 import dalririx.console.JythonConsole
@@ -78,20 +78,32 @@ object JythonInterpreter {
     onEDT(target.addError(Names.ERROR + " [" + error.lineNumber + "]: " + error.errorCode + "\n" + message))
   }
 
+  /**
+   * Compiles with Python's true division unless Preferences.useOldDivision, read at each call.
+   */
+  private def compile(code: String, mode: CompileMode) = {
+    val flags = new CompilerFlags
+    if (!Preferences.useOldDivision) flags.setFlag(CodeFlag.CO_FUTURE_DIVISION)
+    Py.compile_flags(code, "<string>", mode, flags)
+  }
+
   def isRunning: Boolean = worker != null && worker.isAlive
 
   /**
-   * Starts the program in a new namespace, unless a program is still running. While the debug
-   * window shows, the run is traced. Returns the worker thread.
+   * Starts the program in a new interpreter, unless a program is still running and
+   * Preferences.useConcurrency is off. While the debug window shows, the run is traced. Returns
+   * the worker thread.
    */
   def run(code: String, console: JythonConsole, debugWindow: DebugWindow): Thread = synchronized {
-    if (isRunning) {
+    if (isRunning && !Preferences.useConcurrency) {
       console.addInfoText(Names.PROGRAM_RUNNING)
       return worker
     }
     this.console = console
     sourceCode = code
     newInterpreter()
+    // Each worker keeps its own interpreter, also when a later run replaces the field.
+    val program = interpreter
     val trace = if (debugWindow != null && debugWindow.visible) {
       debugWindow.clear()
       pauseFlag = false
@@ -104,7 +116,7 @@ object JythonInterpreter {
         if (Preferences.extErrorDetection)
           new JythonParser(new JythonScanner(code)).readAll()
         Py.getThreadState.tracefunc = trace
-        interpreter.exec(code)
+        program.exec(compile(code, CompileMode.exec))
         ConsoleWriter.endLine()
       } catch {
         case e: Throwable => showError(e)
@@ -126,7 +138,7 @@ object JythonInterpreter {
     if (interpreter == null) newInterpreter()
     if (!isRunning) sourceCode = expr
     try {
-      val code = try Some(Py.compile_flags(expr, "<string>", CompileMode.eval, new CompilerFlags))
+      val code = try Some(compile(expr, CompileMode.eval))
                  catch { case _: PyException => None }
       code match {
         case Some(c) =>
@@ -134,7 +146,7 @@ object JythonInterpreter {
           ConsoleWriter.endLine()
           if (result != Py.None) console.addOutput(result.__repr__.toString)
         case None =>
-          interpreter.exec(expr)
+          interpreter.exec(compile(expr, CompileMode.exec))
           ConsoleWriter.endLine()
       }
     } catch {

@@ -15,6 +15,27 @@ class JythonInterpreterTest {
     worker.join()
   }
 
+  @Test def divisionAndConcurrencyFollowThePreferencesFromTheNextRun(): Unit = {
+    assertEquals("3 3\n", runProgram("print 7 / 2, 7 // 2\n"))
+    Preferences.useOldDivision = false
+    try {
+      assertEquals("3.5 3\n", runProgram("print 7 / 2, 7 // 2\n"))
+      assertEquals("1 / 4\n0.25\n", typeIntoConsole("1 / 4"))
+    } finally Preferences.useOldDivision = true
+    val console = mainWindow.console
+    def printsAfterASleepAndThenAnotherProgram(): String = {
+      val before = consoleText(console).length
+      val first = onEDT(JythonInterpreter.run("import time\ntime.sleep(0.5)\nprint 'first'\n", console, null))
+      runProgram("print 'second'\n")
+      first.join()
+      consoleText(console).drop(before)
+    }
+    assertEquals(Names.PROGRAM_RUNNING + "\nfirst\n", printsAfterASleepAndThenAnotherProgram())
+    Preferences.useConcurrency = true
+    try assertEquals("second\nfirst\n", printsAfterASleepAndThenAnotherProgram())
+    finally Preferences.useConcurrency = false
+  }
+
   @Test def failingProgramShowsErrorLineCodeAndMessage(): Unit =
     assertEquals("Error [2]: NameUndefined\nNameError: name 'y' is not defined\n", runProgram("x = 1\nprint y\n"))
 
