@@ -25,7 +25,7 @@ class JythonInterpreterTest {
     val console = mainWindow.console
     def printsAfterASleepAndThenAnotherProgram(): String = {
       val before = consoleText(console).length
-      val first = onEDT(JythonInterpreter.run("import time\ntime.sleep(0.5)\nprint 'first'\n", console, null))
+      val first = onEDT(JythonInterpreter.run("import time\ntime.sleep(1)\nprint 'first'\n", console, null))
       runProgram("print 'second'\n")
       first.join()
       consoleText(console).drop(before)
