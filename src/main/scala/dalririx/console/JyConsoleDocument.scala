@@ -137,30 +137,26 @@ class JyConsoleDocument(val console: JythonConsole) extends DefaultStyledDocumen
       } else super.remove(offs, len)
     }
 
-  def addInput(s: String) = {
-    // This goes through insertString, so its filters also apply here.
-    if (s.endsWith("\n")) insertString(getLength, s, null)
-    else insertString(getLength, s + "\n", null)
-    enterParagraph(JyConsoleParagraphType.INPUT)
-  }
+  def addInput(s: String) = addParagraph(s, JyConsoleParagraphType.INPUT)
 
   def addOutput(s: String) = addShownParagraph(s, JyConsoleParagraphType.OUTPUT)
 
-  def addInfoText(s: String) = {
-    if (s.endsWith("\n")) insertString(getLength, s, null)
-    else insertString(getLength, s + "\n", null)
-    enterParagraph(JyConsoleParagraphType.INFOTEXT)
-  }
+  def addInfoText(s: String) = addParagraph(s, JyConsoleParagraphType.INFOTEXT)
 
   def addError(s: String) = addShownParagraph(s, JyConsoleParagraphType.ERROR)
+
+  private def addParagraph(s: String, paragraphType: JyConsoleParagraphType.Value) = {
+    // This goes through insertString, so its filters also apply here.
+    if (s.endsWith("\n")) insertString(getLength, s, null)
+    else insertString(getLength, s + "\n", null)
+    enterParagraph(paragraphType)
+  }
 
   /**
    * Output and errors move the caret to the end, so the console scrolls to show them.
    */
   private def addShownParagraph(s: String, paragraphType: JyConsoleParagraphType.Value) = {
-    if (s.endsWith("\n")) insertString(getLength, s, null)
-    else insertString(getLength, s + "\n", null)
-    enterParagraph(paragraphType)
+    addParagraph(s, paragraphType)
     if (console != null) console.caret.position = getLength
   }
 
