@@ -53,9 +53,9 @@ class JyConsoleDocument(val console: JythonConsole) extends DefaultStyledDocumen
     if (curText != "") {
       val postText = curText.drop(prevText.size)
       // Whitespace after the caret is dropped so the end-of-input tests below see the caret at the
-      // end.
+      // end; with the caret before the input, that is the whole input and no history.
       if (postText != "" && postText.forall { _.isWhitespace })  {
-        super.remove(offs, getLength - offs)
+        super.remove(getLength - postText.length, postText.length)
         handleNewline(offs, a)
       } else {
         val prevTknList = JyInputParser.chopString(prevText)
@@ -74,8 +74,8 @@ class JyConsoleDocument(val console: JythonConsole) extends DefaultStyledDocumen
             case "," => super.insertString(offs, "\n" + getCurrentIndentation(prevText), a)
             case _ => {
               // Tokens before the first line break; if that first line ends with ":", lines keep
-              // being added at the current indentation.
-              if (prevTknList.takeWhile { _ != "\n" }.last == ":")
+              // being added at the current indentation. An empty or comment-only first line does not.
+              if (prevTknList.takeWhile { _ != "\n" }.lastOption.contains(":"))
                 super.insertString(offs, "\n" + getCurrentIndentation(prevText), a)
               else {
                 super.insertString(getLength, "\n", a)
@@ -118,8 +118,9 @@ class JyConsoleDocument(val console: JythonConsole) extends DefaultStyledDocumen
     if (offs >= _inputStartOffset) {
       val curText = getText(_inputStartOffset, offs + len - _inputStartOffset)
       val relOffs = offs - _inputStartOffset
-      if (curText.contains("\n")) {
-        val idx = curText.lastIndexOf("\n")
+      // The last line break at or before offs; a selection may hold later ones.
+      val idx = curText.lastIndexOf("\n", relOffs)
+      if (idx >= 0) {
         val indent = curText.drop(idx).takeWhile { _.isWhitespace }.length
         // Removal starts inside the last line's indentation; indent also counts the line break
         // itself.

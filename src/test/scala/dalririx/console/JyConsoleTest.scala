@@ -43,6 +43,19 @@ class JyConsoleTest {
     assertEquals(("if x:\n    y = 1\n    ", ACTIVE_FIRST), enter("if x:\n    y = 1"))
     assertEquals(("7*6\n42\n", INPUT_FIRST), enter("7*6"))
     assertEquals(("for i in range(2):\n    print i\n0\n1\n", INPUT_FIRST), enter("for i in range(2):\n    print i\n    "))
+    assertEquals(("# note\nprint 6 * 7\n42\n", INPUT_FIRST), enter("# note\nprint 6 * 7"))
+  }
+
+  @Test def removingASelectionAndEnterInTheHistoryKeepWhatTheyShould(): Unit = onEDT {
+    val doc = new TestConsole().peer.getDocument.asInstanceOf[JyConsoleDocument]
+    doc.insertString(0, "if x:\n    a = 1\n    b = 2", null)
+    doc.remove(doc.getText(0, doc.getLength).indexOf("1"), 11)
+    assertEquals("if x:\n    a = ", doc.getText(0, doc.getLength))
+    doc.clear
+    doc.addInfoText("info")
+    doc.insertString(doc.getLength, "\n\n", null)
+    doc.insertString(2, "\n", null)
+    assertEquals("info\n", doc.getText(0, doc.getLength))
   }
 
   @Test def clearMenuAndControlWheelFontSize(): Unit = onEDT {
