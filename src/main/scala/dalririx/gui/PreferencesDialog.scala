@@ -86,6 +86,7 @@ class PreferencesDialog(val mainwindow: TJFrame) extends TJFrame {
     contents += useOldDivBox
     contents += autoIndentBox
     contents += autoAddJarBox
+    contents += extJavaImportBox
     contents += autoTurtleBox
     // When concurrency is hidden, this box is never shown, and updateValues leaves useConcurrency
     // unchanged.

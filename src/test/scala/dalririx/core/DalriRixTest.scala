@@ -28,6 +28,7 @@ class DalriRixTest {
     val dialog = window.prefDialog
     onEDT {
       dialog.show()
+      assertTrue(dialog.extJavaImportBox.showing)
       dialog.tabWidthSpin.setValue(6)
       dialog.fontSizeSpin.setValue(16)
       dialog.applyBtn.doClick()
