@@ -104,7 +104,7 @@ class PlotFunction(val parent: PlotPanel) {
         evalFunction(minX + (i-1)/2.0 + 0.1) match {
           case None =>
           case Some(y) => {
-               g.drawLine(startXpos + (i-1) * 5, centery-(y * 100).toInt, 
+               g.drawLine(startXpos + (i-1) * 5, centery-(y * 10).toInt, 
                    startXpos + (i-1) * 5 + 5, centery-(val2*10).toInt)
           }
         }
@@ -113,7 +113,7 @@ class PlotFunction(val parent: PlotPanel) {
         evalFunction(minX + i/2.0 - 0.1) match {
           case None =>
           case Some(y) => g.drawLine(startXpos + (i-1)*5, centery-(val1*10).toInt, 
-               startXpos + (i-1)*5 + 5, centery-(y*100).toInt)
+               startXpos + (i-1)*5 + 5, centery-(y*10).toInt)
         }
       } 
       else if (!val1.isInfinity && !val2.isInfinity) {

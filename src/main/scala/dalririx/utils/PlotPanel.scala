@@ -61,10 +61,10 @@ class PlotPanel(parent: TJFrame) extends Panel {
 
   /**
    * One unit is 10 px, so this is the unit at the first tick: centerX 123 gives (13 - 123) / 10 =
-   * -11.
+   * -11. maxX is the unit at the last tick, minX plus the ticks that follow the first.
    */
   def minX = (startXpos - centerX) / 10
-  def maxX = (width - startXpos - 5) / 10
+  def maxX = minX + (width - startXpos - 5) / 10
 
   def centerTo(x: Int, y: Int) {
     _centerX = x
