@@ -400,8 +400,9 @@ class JILImage(val peer: BufferedImage, private val imgFormat: String) {
     def point(a: Array[Int]): JILImage = {
         if (a.length > 1) {
             val result = copy
-            // Values at or past the end of the table map to 0.
-            result.applyToPixels((i, x) => if (x < a.length) a(x) else 0)
+            // Values outside the table map to 0; that includes colour pixels with alpha, which are
+            // negative.
+            result.applyToPixels((i, x) => if (x >= 0 && x < a.length) a(x) else 0)
             result
         } else
             throw createException("Array needs at least two entries.")
@@ -548,9 +549,17 @@ class JILImage(val peer: BufferedImage, private val imgFormat: String) {
     def histogram(mask: JILImage): PyObject = {
         if (depth != 8) return Py.None
         
-        val maskedImage = copy()
+        // mask() on an opaque white image leaves a pixel non-zero exactly where the mask keeps it;
+        // only those pixels are counted.
+        val maskedImage = new JILImage(width, height, "ARGB")
+        maskedImage.clear(Color.white)
         maskedImage.mask(mask)
-        maskedImage.histogram
+        val kept = maskedImage.getIntData
+        val imgData = getByteData
+        val data = Array.ofDim[Int](256)
+        for (i <- 0 to imgData.length - 1 if kept(i) != 0)
+            data(imgData(i) & 0xff) += 1
+        new PyList(data.map(new PyInteger(_): PyObject))
     }
     
     def invalidate(): Unit = if (window != null) window.repaint
@@ -577,12 +586,14 @@ class JILImage(val peer: BufferedImage, private val imgFormat: String) {
      */
     private def saveToFile(file: File, format: String): Unit =
         if (file != null) {
-            if (format == "")
+            // ImageIO returns false when no writer takes the format or the image, e.g. ARGB as jpg.
+            val written = if (format == "")
                 if (imgFormat == "") 
                     ImageIO.write(peer, "png", file)
                 else
                     ImageIO.write(peer, imgFormat, file)
             else ImageIO.write(peer, format, file)
+            if (!written) throw createException("Image could not be saved to '" + file.getPath + "'.")
         }              
     
     def getColorPixel(x: Int, y: Int): Color = new Color(peer.getRGB(x, y))

@@ -71,6 +71,7 @@ class JILImageTest {
     assertEquals("(34, 255)", rgb.convert("G").convert("L").getextrema.toString)
     assertEquals(("K", 8), { val k = rgb.convert("k"); (k.getMode, k.depth) })
     assertEquals(1, rgb.convert("1").depth)
+    assertEquals(0, rgb.point(Array.range(0, 256)).peer.getRGB(0, 0) & 0xffffff)
     assertThrows(classOf[org.python.core.PyException], () => rgb.convert("XYZ"))
 
     val grey = new JILImage(2, 1, "L").point(Array.fill(256)(0x99))
@@ -85,6 +86,9 @@ class JILImageTest {
     mask.putColorPixel(1, 0, Color.white)
     argb.mask(mask)
     assertEquals(List(0, 0xffff0000), List(argb.peer.getRGB(0, 0), argb.peer.getRGB(1, 0)))
+    assertEquals(1, grey.histogram(mask).__getitem__(0x99).asInt)
+    val jpg = new File(Files.createTempDirectory("jil").toFile, "a.jpg").getPath
+    assertThrows(classOf[org.python.core.PyException], () => argb.save(jpg))
     argb.putalpha(300)
     assertEquals(44, argb.peer.getRGB(1, 0) >>> 24)
     assertEquals("ARGB", new JILImage(2, 1, "P").invert().getMode)
