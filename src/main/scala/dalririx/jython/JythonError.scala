@@ -497,15 +497,15 @@ class JythonError(val msg: String, firstRunLine: Int = 0) {
   private def checkForAndOr(lineNum: Int): Boolean = {
     val origLines = getOrigCode.split('\n')
     if (0 <= lineNum && lineNum < origLines.length) {
-      // Spaces are removed first, so "x and" and "x  and " both end with "and". The next line is
-      // also checked for a leading and or or.
-      val line = origLines(lineNum).filter( _ != ' ')
-      if (line.endsWith("and") || line.endsWith("or"))
+      // Blanks around the line are trimmed, and "and" or "or" must be a word of its own, so "x and"
+      // counts and "x == color" does not. The next line is also checked for a leading and or or.
+      val line = origLines(lineNum).trim
+      if (line.matches("(.*\\W)?(and|or)"))
         true
       else {
         if (lineNum + 1 < origLines.length) {
-          val secLine = origLines(lineNum + 1).filter( _ != ' ')
-          secLine.startsWith("and") || secLine.startsWith("or")
+          val secLine = origLines(lineNum + 1).trim
+          secLine.matches("(and|or)(\\W.*)?")
         }
         else
           false

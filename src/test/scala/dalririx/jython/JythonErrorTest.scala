@@ -46,6 +46,7 @@ class JythonErrorTest {
     try {
       val cases = List(
         "x = 1\nif x > 0\n    print x\n" -> "Error [2]: SyntaxColonRequired",
+        "color = 1\nif color\n    print color\n" -> "Error [2]: SyntaxColonRequired",
         "x = len(3\nprint x\n" -> "Error [2]: SyntaxForgottenParens",
         "def f():\nprint 1\n" -> "Error [2]: SyntaxIndentRequired",
         "return 3\n" -> "Error [1]: SyntaxReturnOutsideFunction",
