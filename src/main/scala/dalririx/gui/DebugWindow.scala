@@ -158,8 +158,9 @@ class DebugWindow(val mainwindow: TJFrame) extends TJFrame {
           itemText = itemText.drop(2)
         }
         "{ " + itemText + " }"
+      // The text is escaped, so the HTML pane shows '<', '>' and '&' as they are.
       case "str" =>
-        "<i class=\"" + itemType + "\">\"" + item.toString + "\"</i>"
+        "<i class=\"" + itemType + "\">\"" + item.toString.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "\"</i>"
       case "int" | "float" | "bool" =>
         "<i class=\"" + itemType + "\">" + item.toString + "</i>"
       // Text containing '<' is replaced by the type name so the HTML pane does not treat it as

@@ -75,8 +75,8 @@ class JythonInterpreterTest {
       debugWindow.speedSlider.value = 10
     }
     try {
-      runProgram("def f(a, b):\n    return a + b\nlst = [1, 'x']\nd = {'k': 2}\nr = xrange(10)\nr3 = xrange(3)\ns = 'abc'\nn = f(1, 2)\n", debugWindow)
-      assertEquals("d = { \"k\": 2 } lst = [1, \"x\"] n = 3 [int] r3 = [0, 1,2] [xrange] r = [0, 1, 2, ..., 9] [xrange] s = \"abc\" [str]",
+      runProgram("def f(a, b):\n    return a + b\nlst = [1, 'x']\nd = {'k': 2}\nr = xrange(10)\nr3 = xrange(3)\ns = 'abc'\nt = '<b>x</b> &amp;'\nn = f(1, 2)\n", debugWindow)
+      assertEquals("d = { \"k\": 2 } lst = [1, \"x\"] n = 3 [int] r3 = [0, 1,2] [xrange] r = [0, 1, 2, ..., 9] [xrange] s = \"abc\" [str] t = \"<b>x</b> &amp;\" [str]",
         paneText(debugWindow.variablesPane))
       assertEquals("f(a, b) = function", paneText(debugWindow.functionsPane))
       assertFalse(onEDT(debugWindow.variablesPane.text).contains("<em>"))
