@@ -23,23 +23,23 @@ object SysInfo {
 
   /**
    * (directory, file name, true) when running from a .jar, e.g. /opt/tj/tj.jar gives ("/opt/tj",
-   * "tj.jar", true), otherwise ("", "", false).
+   * "tj.jar", true), otherwise ("", "", false). The URL path separates with '/' on every system.
    */
   val jarPath: (String, String, Boolean) =
     if (path.toLowerCase.endsWith(".jar")) {
-      val idx = path.lastIndexOf(fileSeparator)
+      val idx = path.lastIndexOf('/')
       (path.take(idx), path.drop(idx+1), true)
     } else ("", "", false)
 
   val jarName: (String, String, Boolean) =
     if (path.toLowerCase.endsWith(".jar")) {
-      val idx = path.lastIndexOf(fileSeparator)
+      val idx = path.lastIndexOf('/')
       (path.take(idx), path.drop(idx+1), true)
     } else ("", "", false)
 
   val isJarFile: (String, String, Boolean) =
     if (path.toLowerCase.endsWith(".jar")) {
-      val idx = path.lastIndexOf(fileSeparator)
+      val idx = path.lastIndexOf('/')
       (path.take(idx), path.drop(idx+1), true)
     } else ("", "", false)
 
