@@ -9,7 +9,8 @@ object MapFileParser {
     val textURL = getClass().getClassLoader.getResourceAsStream("META-INF/text/" + filename)
 
     // Leading spaces are ignored and lines starting with # are skipped.
-    scala.io.Source.fromInputStream(textURL)(scala.io.Codec.UTF8).getLines.foreach(origline => {
+    val source = scala.io.Source.fromInputStream(textURL)(scala.io.Codec.UTF8)
+    try source.getLines.foreach(origline => {
       val line = origline.dropWhile(_ == ' ')
       if (line.length > 0 && line(0) != '#') {
         // A line starting with + continues the previous key, using the text from its first quote;
@@ -42,7 +43,7 @@ object MapFileParser {
         // and there.
         if (result.contains(key)) result(key) = result(key) + value else result += ((key, value))
       }
-    })
+    }) finally source.close()
     result
   }
 }

@@ -280,7 +280,8 @@ object Names {
           "[Unknown Version]";
       }
 
-    def getGPanelVersion = {
+    // A missing GPanel class or method gives "", as a failing call does.
+    def getGPanelVersion = try {
       val m = Class.forName("ch.aplu.util.GPanel").getMethod("getVersion");
       if (java.lang.reflect.Modifier.isStatic(m.getModifiers)) {
         try {
@@ -291,6 +292,8 @@ object Names {
         }
       }
       else ""
+    } catch {
+      case e: Throwable => ""
     }
 
     val ver_turtle = getTurtleVersion

@@ -134,7 +134,7 @@ class JythonParser(val scanner: JythonScanner) {
   private def checkCondition(cond: List[JythonToken]): Boolean = {
     cond match {
       case Nil => true
-      case JTokenList(value, "()") :: tail => if (checkCondition(value)) checkList(tail) else false
+      case JTokenList(value, "()") :: tail => if (checkCondition(value)) checkCondition(tail) else false
       case JTokenIdentifier(_,_) :: JTokenList(value, "()") ::  tail => 
         if (checkList(value)) checkCondition(tail) else false
       // After the colon, the rest of the line is checked as plain statements, not as part of the

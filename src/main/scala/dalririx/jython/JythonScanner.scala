@@ -155,6 +155,7 @@ class JythonScanner(val text:String) {
       // backslash becomes a one-character symbol.
       if (pos + 1 < textLen && text(pos) == '\\' && text(pos + 1) == '\n') {
       pos+=2
+      lineNum += 1
       while (pos < textLen && text(pos) == ' ') pos+=1
       nextToken()
     } else

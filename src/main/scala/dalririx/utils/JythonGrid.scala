@@ -219,8 +219,8 @@ class JythonGrid(val parent: TJFrame) extends Panel {
     // Skips blank and comment lines until the "tjgrid cols rows [size]" header. When the size is
     // missing, 0 is passed, which keeps the current cell size.
     def readHeader(l: List[String]): (List[String], Boolean) = {
-      val firstLine = l.head.dropWhile(_ == ' ').takeWhile(_ != '#').toLowerCase
-      if (firstLine == "" && l.tail != null) {
+      val firstLine = l.headOption.getOrElse("").dropWhile(_ == ' ').takeWhile(_ != '#').toLowerCase
+      if (firstLine == "" && l.drop(1).nonEmpty) {
         readHeader(l.tail)
       } else if (firstLine.startsWith("tjgrid ")) {
         val numbers = firstLine.drop(7).split(' ')
@@ -247,8 +247,8 @@ class JythonGrid(val parent: TJFrame) extends Panel {
   def loadFromFile(fileName: String): Unit = {
     val inputFile = new File(fileName)
     if (inputFile.exists()) {
-      val src = Source.fromFile(inputFile).getLines
-      loadFromList(src.toList)
+      val src = Source.fromFile(inputFile)
+      try loadFromList(src.getLines.toList) finally src.close()
     } else {
       // This falls back to a bundled resource. A name without a dot is lower-cased and given
       // ".txt", so "Labyrinth3" becomes "labyrinth3.txt". If the resource is missing, nothing
@@ -256,8 +256,8 @@ class JythonGrid(val parent: TJFrame) extends Panel {
       val fn = if (fileName.contains(".")) fileName else fileName.toLowerCase + ".txt"
       val fileURL = getClass.getClassLoader.getResourceAsStream("META-INF/extra/" + fn)
       if (fileURL != null) {
-        val src = Source.fromInputStream(fileURL)(Codec.UTF8).getLines
-        loadFromList(src.toList)
+        val src = Source.fromInputStream(fileURL)(Codec.UTF8)
+        try loadFromList(src.getLines.toList) finally src.close()
       }
     }
   }
