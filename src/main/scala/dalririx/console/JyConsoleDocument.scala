@@ -122,8 +122,8 @@ class JyConsoleDocument(val console: JythonConsole) extends DefaultStyledDocumen
       val idx = curText.lastIndexOf("\n", relOffs)
       if (idx >= 0) {
         val indent = curText.drop(idx).takeWhile { _.isWhitespace }.length
-        // Removal starts inside the last line's indentation; indent also counts the line break
-        // itself.
+        // Removal starts inside the indentation of the line that holds offs; indent also counts
+        // the line break itself.
         if (idx + indent > relOffs) {
           val leftIndent = relOffs - idx - 1
           if (leftIndent >= 4) {
