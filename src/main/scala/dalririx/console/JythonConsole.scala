@@ -40,7 +40,8 @@ class JythonConsole extends EditorPane {
       override def mouseWheelMoved(e: java.awt.event.MouseWheelEvent): Unit = {
         // Only unit scrolling with exactly the CTRL mask changes font size; any other modifier
         // combination scrolls normally.
-        if (e.getModifiers == 2 && e.getScrollType == 0) { //CTRL pressed
+        if (e.getModifiers == java.awt.event.InputEvent.CTRL_MASK &&
+            e.getScrollType == java.awt.event.MouseWheelEvent.WHEEL_UNIT_SCROLL) {
           val rotValue = e.getWheelRotation
           if (rotValue < 0) increaseFontSize
           else if (rotValue > 0) decreaseFontSize

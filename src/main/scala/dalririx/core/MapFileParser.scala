@@ -31,12 +31,12 @@ object MapFileParser {
           value = value.drop(1).takeWhile(_ != '"')
           while (value.contains("\\n")) {
             index = value.indexOf("\\n")
-            value = value.take(index) + (10).asInstanceOf[Char] + value.drop(index + 2)
+            value = value.take(index) + '\n' + value.drop(index + 2)
           }
           var index1 = 0
           while (value.contains("\\t")) {
             index1 = value.indexOf("\\t")
-            value = value.take(index1) + (9).asInstanceOf[Char] + value.drop(index1 + 2)
+            value = value.take(index1) + '\t' + value.drop(index1 + 2)
           }
         }
         // Repeated keys and + lines append, so key = "Hi\n" then + "there" gives Hi, a newline,

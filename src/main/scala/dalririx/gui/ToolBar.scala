@@ -1,7 +1,7 @@
 package dalririx.gui
 
 import java.awt.Dimension
-import javax.swing.{ImageIcon, JToolBar, KeyStroke}
+import javax.swing.{ImageIcon, JComponent, JToolBar, KeyStroke}
 
 import scala.swing.{Action, Button, Component, SequentialContainer}
 import dalririx.core.Names
@@ -36,9 +36,8 @@ class ToolBar extends Component with SequentialContainer.Wrapper {
       val keystrokes = keystroke.split(";")
       for (kstroke <- keystrokes) {
         val ks = KeyStroke.getKeyStroke(kstroke)
-        // Map 2 is WHEN_IN_FOCUSED_WINDOW, so the shortcut fires even though the button itself
-        // never takes focus.
-        btn.peer.getInputMap(2).put(ks, cmd)
+        // The shortcut fires even though the button itself never takes focus.
+        btn.peer.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(ks, cmd)
         btn.peer.getActionMap.put(cmd, btnAction.peer)
       }
     }

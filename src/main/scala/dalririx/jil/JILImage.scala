@@ -25,28 +25,26 @@ private object JILImageHelper {
     }
     
     /**
-     * The numbers are the BufferedImage type constants: TYPE_INT_RGB, TYPE_INT_ARGB,
-     * TYPE_BYTE_GRAY, TYPE_BYTE_BINARY and TYPE_BYTE_INDEXED. Keep this in step with modeToType
-     * and depth.
+     * Keep this in step with modeToType and depth.
      */
     def typeToMode(t: Int): String = {
         t match {
-            case 1 => "RGB"
-            case 2 => "ARGB"
-            case 10 => "L"
-            case 12 => "1"
-            case 13 => "P"
+            case BufferedImage.TYPE_INT_RGB => "RGB"
+            case BufferedImage.TYPE_INT_ARGB => "ARGB"
+            case BufferedImage.TYPE_BYTE_GRAY => "L"
+            case BufferedImage.TYPE_BYTE_BINARY => "1"
+            case BufferedImage.TYPE_BYTE_INDEXED => "P"
             case _ => throw JILUtils.createException("Java image mode is not supported.")
         }
     }
     
     def modeToType(m: String): Int = {
         m.toUpperCase match {
-            case "RGB" => 1
-            case "ARGB" => 2
-            case "L" => 10
-            case "1" => 12
-            case "P" => 13
+            case "RGB" => BufferedImage.TYPE_INT_RGB
+            case "ARGB" => BufferedImage.TYPE_INT_ARGB
+            case "L" => BufferedImage.TYPE_BYTE_GRAY
+            case "1" => BufferedImage.TYPE_BYTE_BINARY
+            case "P" => BufferedImage.TYPE_BYTE_INDEXED
             case _ => throw JILUtils.createException(s"Image mode '$m' not available.")
         }
     }
@@ -145,10 +143,10 @@ class JILImage(val peer: BufferedImage, private val imgFormat: String) {
     def getMode: String = _mode
     
     def depth: Int = peer.getType match {
-        case 1 => 24
-        case 2 => 32
-        case 10 | 13 => 8
-        case 12 => 1
+        case BufferedImage.TYPE_INT_RGB => 24
+        case BufferedImage.TYPE_INT_ARGB => 32
+        case BufferedImage.TYPE_BYTE_GRAY | BufferedImage.TYPE_BYTE_INDEXED => 8
+        case BufferedImage.TYPE_BYTE_BINARY => 1
         case _ => throw createException("Unsupported color depth.")
     }  
     
@@ -213,7 +211,7 @@ class JILImage(val peer: BufferedImage, private val imgFormat: String) {
         case 24 | 32 =>
             val imgData = getIntData
             for (i <- 0 to imgData.length - 1) 
-                imgData(i) = f(i, imgData(i)).toInt                                
+                imgData(i) = f(i, imgData(i))                                
             setIntData(imgData)  
     }       
         
@@ -602,9 +600,9 @@ class JILImage(val peer: BufferedImage, private val imgFormat: String) {
     
     def putColorPixel(x: Int, y: Int, c: Int): Unit = peer.setRGB(x, y, c)
     
-    private def doDraw(x: swing.Graphics2D => Unit): Unit = {
+    private def doDraw(draw: swing.Graphics2D => Unit): Unit = {
         val g = peer.createGraphics
         // Graphics is always disposed, even when the drawing throws.
-        try {x(g)} finally {g.dispose}
+        try {draw(g)} finally {g.dispose}
     }              
 }

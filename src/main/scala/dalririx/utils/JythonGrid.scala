@@ -524,7 +524,7 @@ class JythonGrid(val parent: TJFrame) extends Panel {
       val ch = e.char
       // Only space through 'z' pass here. Arrows, Enter and Escape arrive through KeyPressed, so
       // each is reported once.
-      if (ch >= 32 && ch <= 122) doKeyTyped(ch.toString)
+      if (ch >= ' ' && ch <= 'z') doKeyTyped(ch.toString)
     }
     case e: KeyPressed => {
       e.key match {
