@@ -90,7 +90,7 @@ class JythonConsole extends EditorPane {
    */
   private def consoleDocument = peer.getDocument.asInstanceOf[JyConsoleDocument]
 
-  def evalInput = peer.getDocument.asInstanceOf[JyConsoleDocument].evalInput
+  def evalInput = consoleDocument.evalInput
 
   def evalParagraph(expr: String, doc: JyConsoleDocument): Unit = JythonInterpreter.eval(expr, this)
 
@@ -105,9 +105,9 @@ class JythonConsole extends EditorPane {
     if (output != "" && ! output.startsWith("ch.aplu.")) {
       // Only the leading u is dropped, so "u'abc'" is shown as "'abc'".
       if (output.startsWith("u'") && output.endsWith("'"))
-        peer.getDocument.asInstanceOf[JyConsoleDocument].addOutput(output.drop(1))
+        consoleDocument.addOutput(output.drop(1))
       else
-        peer.getDocument.asInstanceOf[JyConsoleDocument].addOutput(output)
+        consoleDocument.addOutput(output)
     }
   }
 

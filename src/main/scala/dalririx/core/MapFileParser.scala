@@ -27,16 +27,14 @@ object MapFileParser {
         // A quoted value keeps only the text up to the next quote, with \n and \t turned into
         // newline and tab.
         if (value.length > 0) if (value(0) == '"') {
-          var index = 0
           value = value.drop(1).takeWhile(_ != '"')
           while (value.contains("\\n")) {
-            index = value.indexOf("\\n")
+            val index = value.indexOf("\\n")
             value = value.take(index) + '\n' + value.drop(index + 2)
           }
-          var index1 = 0
           while (value.contains("\\t")) {
-            index1 = value.indexOf("\\t")
-            value = value.take(index1) + '\t' + value.drop(index1 + 2)
+            val index = value.indexOf("\\t")
+            value = value.take(index) + '\t' + value.drop(index + 2)
           }
         }
         // Repeated keys and + lines append, so key = "Hi\n" then + "there" gives Hi, a newline,

@@ -304,10 +304,9 @@ object Names {
       // The lower of the two encoded versions is kept, e.g. Turtle "2.10" (210) and GPanel "2.9"
       // (209) give 209.
       VERSION_APLU = scala.math.min(extractVersion(ver_turtle), extractVersion(ver_gpanel))
-    val version = if (ver_gpanel == "") "Turtle " + ver_turtle
+    if (ver_gpanel == "") "Turtle " + ver_turtle
     else
-      "Turtle " + ver_turtle + " / GPanel " + ver_gpanel;
-    version
+      "Turtle " + ver_turtle + " / GPanel " + ver_gpanel
   }
 
   private def GetJILVersion = {

@@ -170,7 +170,7 @@ class DebugWindow(val mainwindow: TJFrame) extends TJFrame {
         if (txt.contains('<'))
           "&lt;&lt;"+itemType+"&gt;&gt;"
         else
-          "<i>"+item.toString+"</i>"
+          "<i>"+txt+"</i>"
     }
   }
 

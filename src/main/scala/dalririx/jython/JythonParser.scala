@@ -65,7 +65,6 @@ class JythonParser(val scanner: JythonScanner) {
       case JTokenKeyword(pos, s) =>
         // These keywords cannot appear inside any bracket, and the first one found throws.
         if (closing != "" && (s == "class" || s == "def" || s == "del" || s == "print")) {
-          val err1 = List(syntaxError(pos, "Forgotten parentheses!"))
           throw new TJParserException(lineNum(pos), "SyntaxForgottenParenthesis")
         }
         tkn :: readTokens(closing)
@@ -73,8 +72,6 @@ class JythonParser(val scanner: JythonScanner) {
     }  
   }
   
-  private def syntaxError(pos:Int, msg: String) = JTokenError(pos, -1, -1, msg)
-    
   /**
    * Accepted shapes include "a, b", "a, b=1", "*c", "*c, **d" and "**d". A default value must be a
    * single token.
@@ -139,7 +136,7 @@ class JythonParser(val scanner: JythonScanner) {
         if (checkList(value)) checkCondition(tail) else false
       // After the colon, the rest of the line is checked as plain statements, not as part of the
       // condition.
-      case JTokenSymbol(_,":") :: tail => if (checkList(tail)) true else false  
+      case JTokenSymbol(_,":") :: tail => checkList(tail)
       case JTokenSymbol(pos, "=")  :: tail => throw new TJParserException(lineNum(pos), "SyntaxAssignmentInCondition")
       case JTokenSymbol(pos, s)  :: tail if Seq("&&", "||", "!").contains(s) => 
         throw new TJParserException(lineNum(pos), "Use 'and'/'or'/'not' instead of '&&'/'||'/'!'.")

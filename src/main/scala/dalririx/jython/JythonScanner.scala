@@ -73,13 +73,6 @@ class JythonScanner(val text:String) {
   def posToLine(index:Int):Int = text.take(index).count(_ == '\n') + 1
 
   private def syntaxError(msg:String):JythonToken = {
-    // Column of pos within its line: for "ab\ncd" with pos 4, i stops at 2, giving 4 - 2 - 1 = 1.
-    val lineOffset = if (pos > 0 && pos < textLen) {
-      var i = pos - 1
-      while (i >= 0 && text(i) != '\n' && text(i) != '\r') i -= 1
-      pos - i - 1
-    } else 0
-    val error = JTokenError(pos, lineNum, lineOffset, msg)
     // Always throws, so callers may use the call where a token value is expected.
     throw new TJParserException(lineNum+1, msg)
   }

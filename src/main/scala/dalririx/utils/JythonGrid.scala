@@ -428,9 +428,9 @@ class JythonGrid(val parent: TJFrame) extends Panel {
   private def mouseToXY(p: Point): (Int, Int) = {
     // Truncation maps points just left of or above 0 to cell 0. Points past the right or bottom
     // edge are not filtered, so a Python click handler can receive out-of-range cells.
-    val x = (p.getX / cellSize).asInstanceOf[Int]
-    val y = (p.getY / cellSize).asInstanceOf[Int]
-    return (x, y)
+    val x = (p.getX / cellSize).toInt
+    val y = (p.getY / cellSize).toInt
+    (x, y)
   }
 
   private def doMouseClicked(x: Int, y: Int): Unit = {
