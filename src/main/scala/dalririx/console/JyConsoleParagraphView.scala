@@ -8,7 +8,7 @@ object JyConsoleParagraphView {
   private val lightred = new Color(0xFF9999)
   private val lightyellow = new Color(0xFFFFAA)
   private val maroon = new Color(0x770033)
-  private val orange = new Color(0xFFAABB)
+  private val pink = new Color(0xFFAABB)
 }
 
 class JyConsoleParagraphView(val elem: Element, val bgColor: Color) extends ParagraphView(elem) {
@@ -38,7 +38,7 @@ class JyConsoleParagraphView(val elem: Element, val bgColor: Color) extends Para
       case _ =>
     }
     getParagraphType match {
-      case JyConsoleParagraphType.INPUT_FIRST => g.setColor(orange); g.drawString(">>>", rect.getX.toInt, rect.getY.toInt + getHeight * 3 / 4)
+      case JyConsoleParagraphType.INPUT_FIRST => g.setColor(pink); g.drawString(">>>", rect.getX.toInt, rect.getY.toInt + getHeight * 3 / 4)
       case _ =>
     }
     // Painted last so the text lies over the fill.

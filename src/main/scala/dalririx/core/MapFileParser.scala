@@ -6,10 +6,10 @@ object MapFileParser {
   def loadResFile(filename: String): mutable.Map[String, String] = {
     var lastKey = ""
     val result = mutable.Map[String, String]()
-    val textURL = getClass().getClassLoader.getResourceAsStream("META-INF/text/" + filename)
+    val textStream = getClass().getClassLoader.getResourceAsStream("META-INF/text/" + filename)
 
     // Leading spaces are ignored and lines starting with # are skipped.
-    val source = scala.io.Source.fromInputStream(textURL)(scala.io.Codec.UTF8)
+    val source = scala.io.Source.fromInputStream(textStream)(scala.io.Codec.UTF8)
     try source.getLines.foreach(origline => {
       val line = origline.dropWhile(_ == ' ')
       if (line.length > 0 && line(0) != '#') {

@@ -129,13 +129,13 @@ class DebugWindow(val mainwindow: TJFrame) extends TJFrame {
       case "xrange" =>
         try {
           val xrangeItem = item.asInstanceOf[PyXRange];
-          val L = xrangeItem.__len__()
+          val length = xrangeItem.__len__()
           // Longer ranges show the first three values and the last one. For example, xrange(10)
           // gives 0, 1, 2, ..., 9.
-          if (L > 3)
+          if (length > 3)
             "[<i class=\"int\">%s</i>, <i class=\"int\">%s</i>, <i class=\"int\">%s</i>, ..., <i class=\"int\">%s</i>] <tt>[xrange]</tt>".format(
-              xrangeItem.__getitem__(0).toString, xrangeItem.__getitem__(1).toString, xrangeItem.__getitem__(2).toString, xrangeItem.__getitem__(L - 1).toString)
-          else L match {
+              xrangeItem.__getitem__(0).toString, xrangeItem.__getitem__(1).toString, xrangeItem.__getitem__(2).toString, xrangeItem.__getitem__(length - 1).toString)
+          else length match {
             case 0 => "[] <tt>[xrange]</tt>"
             case 1 => "[<i class=\"int\">%s</i>] <tt>[xrange]</tt>".format(xrangeItem.__getitem__(0).toString)
             case 2 => "[<i class=\"int\">%s</i>, <i class=\"int\">%s</i>] <tt>[xrange]</tt>".format(xrangeItem.__getitem__(0).toString, xrangeItem.__getitem__(1).toString)

@@ -420,9 +420,9 @@ class JythonError(val msg: String, firstRunLine: Int = 0) {
       sc = sc :+ origLines(lineNum).take(lineOffset)
     if (sc.length < lineNum)
       return false
-    var lvl_A = 0
-    var lvl_B = 0
-    var lvl_C = 0
+    var parenLevel = 0
+    var bracketLevel = 0
+    var braceLevel = 0
 
     for (line <- sc if line != "") {
       var i = 0
@@ -438,19 +438,19 @@ class JythonError(val msg: String, firstRunLine: Int = 0) {
                                     if (i == line.length())
                                       return false
           case '#'               => i = line.length()
-          case '('               => lvl_A += 1
-          case ')'               => lvl_A -= 1
-          case '['               => lvl_B += 1
-          case ']'               => lvl_B -= 1
-          case '{'               => lvl_C += 1
-          case '}'               => lvl_C -= 1
+          case '('               => parenLevel += 1
+          case ')'               => parenLevel -= 1
+          case '['               => bracketLevel += 1
+          case ']'               => bracketLevel -= 1
+          case '{'               => braceLevel += 1
+          case '}'               => braceLevel -= 1
           case _                 => ()
         }
         i += 1
       }
     }
     // The result is true if any bracket kind is unbalanced, whether over-closed or left open.
-    lvl_A != 0 || lvl_B != 0 || lvl_C != 0
+    parenLevel != 0 || bracketLevel != 0 || braceLevel != 0
   }
 
   private def checkStrings(lineNum: Int, lineOffset: Int = 0): Boolean = {

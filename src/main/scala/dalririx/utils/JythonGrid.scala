@@ -254,9 +254,9 @@ class JythonGrid(val parent: TJFrame) extends Panel {
       // ".txt", so "Labyrinth3" becomes "labyrinth3.txt". If the resource is missing, nothing
       // happens.
       val fn = if (fileName.contains(".")) fileName else fileName.toLowerCase + ".txt"
-      val fileURL = getClass.getClassLoader.getResourceAsStream("META-INF/extra/" + fn)
-      if (fileURL != null) {
-        val src = Source.fromInputStream(fileURL)(Codec.UTF8)
+      val fileStream = getClass.getClassLoader.getResourceAsStream("META-INF/extra/" + fn)
+      if (fileStream != null) {
+        val src = Source.fromInputStream(fileStream)(Codec.UTF8)
         try loadFromList(src.getLines.toList) finally src.close()
       }
     }
